@@ -63,7 +63,7 @@ public class JSConfigInfo
 
   public static void addKeyValue(Context context, String key, String value) {
     String temvalue = getKeyValue(context, key);
-    openDataBase(context, "ndb");
+    openDataBase(context, "ng");
     try {
       if (mydb != null)
         if ((temvalue != null) && (!temvalue.equals("")))
