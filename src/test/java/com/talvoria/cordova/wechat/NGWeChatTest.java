@@ -1,0 +1,51 @@
+package com.talvoria.cordova.wechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+
+import org.apache.cordova.JsBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class NGWeChatTest {
+    @Test
+    public void sharesAreHandedToWeChatWhenInstalled() throws Exception {
+        JsBridge js = JsBridge.launch();
+        js.call("NGWeChat", "sendWebpage", "[1,\"https://talvoria.example/\",\"T\",\"D\",\"\"]");
+        assertEquals("您的设备上未安装微信", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(js.activity).getNextStartedActivity());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(js.activity.getPackageManager()).installPackage(weChat);
+        js.call("NGWeChat", "sendWebpage", "[1,\"https://talvoria.example/news\",\"Title\",\"About\",\"\"]");
+        Intent share = shadowOf(js.activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", share.getPackage());
+        assertEquals(1, share.getIntExtra("scene", -1));
+        assertEquals("https://talvoria.example/news", share.getStringExtra("webpageUrl"));
+        assertEquals("Title", share.getStringExtra("title"));
+        assertTrue(share.getByteArrayExtra("thumbData").length > 0);
+
+        File picture = new File(js.activity.getFilesDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        js.call("NGWeChat", "sendImage", "[7,\"" + picture + "\"]");
+        share = shadowOf(js.activity).getNextStartedActivity();
+        assertEquals(0, share.getIntExtra("scene", -1));
+        assertEquals(picture.getPath(), share.getStringExtra("imagePath"));
+        assertTrue(share.getByteArrayExtra("thumbData").length > 0);
+    }
+}
