@@ -1,0 +1,7 @@
+// Stand-in for Baidu's map SDK (a map renderer, location device and place-search server that does not run here): only the members the project calls.
+package com.baidu.mapapi.search.core;
+
+/** A city where a search keyword has matches. */
+public class CityInfo {
+    public String city;
+}
