@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
         outputStream.flush();
         outputStream.close();
         Intent mIntent = new Intent();
-        mIntent.putExtra("path", Environment.getExternalStorageDirectory() + savePath + filename);
+        mIntent.putExtra("path", Environment.getRootDirectory() + savePath + filename);
         setResult(RESULT_OK, mIntent);
     }
 
