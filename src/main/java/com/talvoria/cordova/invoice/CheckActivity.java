@@ -323,10 +323,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					{
 						if (detailsJson.has(i+""))
 						{
-							// Objects are appended back to back with no separator between them.
-							// Note that more than one surviving detail produces adjacent objects
-							// inside the array.
-							tmpJson += "{";
+							tmpJson += tmpJson.endsWith("[") ? "{" : ",{";
 							String _Name = ((EditText)detailsJson.getJSONObject(i+"").get("_Name")).getText().toString();
 							String _Size = ((EditText)detailsJson.getJSONObject(i+"").get("_Size")).getText().toString();
 							String _Unit = ((EditText)detailsJson.getJSONObject(i+"").get("_Unit")).getText().toString();
