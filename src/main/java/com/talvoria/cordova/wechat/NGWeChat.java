@@ -93,7 +93,7 @@ public class NGWeChat extends CordovaPlugin {
             } else {
                 NGFakeR fakeR = new NGFakeR(cordova.getActivity());
                 Drawable drawable = cordova.getActivity().getResources().getDrawable(fakeR.getId("drawable", "icon"));
-                thumbImage = ((BitmapDrawable) drawable).getBitmap();
+                thumbImage = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             }
             sendWebpage(scene, url, title, description, thumbImage);
             return true;

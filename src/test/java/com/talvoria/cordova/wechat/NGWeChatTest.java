@@ -13,12 +13,14 @@ import org.apache.cordova.JsBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NGWeChatTest {
     @Test
     public void sharesAreHandedToWeChatWhenInstalled() throws Exception {
@@ -37,6 +39,10 @@ public class NGWeChatTest {
         assertEquals("https://talvoria.example/news", share.getStringExtra("webpageUrl"));
         assertEquals("Title", share.getStringExtra("title"));
         assertTrue(share.getByteArrayExtra("thumbData").length > 0);
+        js.call("NGWeChat", "sendWebpage", "[0,\"https://talvoria.example/again\",\"Again\",\"\",\"\"]");
+        assertTrue(shadowOf(js.activity).getNextStartedActivity().getByteArrayExtra("thumbData").length > 0);
+        // the icon is still whole for the QR code's logo
+        assertTrue(js.call("NGQRCode", "encode", "[\"x\",\"\"]").contains("sfile:"));
 
         File picture = new File(js.activity.getFilesDir(), "share.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
