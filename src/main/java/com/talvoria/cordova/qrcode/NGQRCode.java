@@ -158,10 +158,6 @@ public class NGQRCode extends CordovaPlugin {
     private Bitmap addLogo(Bitmap bitmap) {
         NGFakeR ngFakeR = new NGFakeR(cordova.getActivity());
         Drawable drawable = cordova.getActivity().getResources().getDrawable(ngFakeR.getId("drawable", "icon"));
-        // Crops 30 px from every side of the 300 px image, leaving 240 px. This assumes the matrix
-        // is exactly IMAGE_SIZE wide.
-        int offset = IMAGE_SIZE / 10;
-        bitmap = Bitmap.createBitmap(bitmap, offset, offset, IMAGE_SIZE - 2 * offset, IMAGE_SIZE - 2 * offset);
         // The cast assumes the "icon" drawable is a bitmap resource.
         Bitmap logo = ((BitmapDrawable) drawable).getBitmap();
         // 获得图片的宽高
@@ -175,11 +171,11 @@ public class NGQRCode extends CordovaPlugin {
         logo = Bitmap.createBitmap(logo, 0, 0, logoW, logoH, matrix, true);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
-        // Centre of the cropped 240 px image: 120.
-        int x = (IMAGE_SIZE - 2 * offset) / 2;
-        int y = (IMAGE_SIZE - 2 * offset) / 2;
+        // Centre of the code as ZXing drew it, with its whole quiet zone: 150 in the 300 px image.
+        int x = bitmap.getWidth() / 2;
+        int y = bitmap.getHeight() / 2;
         int logoM = LOGO_SIZE / 2;
-        // White backing 3 px larger than the logo on each side: from 87 to 153.
+        // White backing 3 px larger than the logo on each side: from 117 to 183.
         RectF rect = new RectF(x - logoM - 3, y - logoM - 3, x + logoM + 3, y + logoM + 3);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRoundRect(rect, 10, 10, paint);

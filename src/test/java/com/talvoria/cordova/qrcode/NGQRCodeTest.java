@@ -41,6 +41,7 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NGQRCodeTest {
     private static final String TEXT = "https://talvoria.example/card?id=7";
+    private static final String ORDER = "https://shop.example.com/orders/2026/0815/TV-20260815-0042?token=ab12cd";
 
     @Test
     public void encodeWritesTheCodeWithTheIconInItsFolder() throws Exception {
@@ -50,18 +51,25 @@ public class NGQRCodeTest {
         assertTrue(js.call("NGQRCode", "encode", "[\"" + TEXT + "\",\"card.png\"]").endsWith("s" + Uri.fromFile(image)));
 
         Bitmap written = BitmapFactory.decodeFile(image.getPath());
+        assertEquals(TEXT, read(written));
+        int middle = written.getPixel(written.getWidth() / 2, written.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), (middle & 0xFF) > 0xA0 && ((middle >> 16) & 0xFF) < 0x60);
+        // ZXing's border for this text is narrower than a tenth of the picture
+        js.call("NGQRCode", "encode", "[\"" + ORDER + "\",\"order.png\"]");
+        assertEquals(ORDER, read(BitmapFactory.decodeFile(new File(image.getParent(), "order.png").getPath())));
+
+        assertTrue(js.call("NGQRCode", "encode", "[\"other\",\"card.png\"]").endsWith("s" + image.getAbsolutePath()));
+        assertTrue(js.call("NGQRCode", "encode", "[\"\",\"empty.png\"]").endsWith("参数为空"));
+        assertTrue(js.call("NGQRCode", "encode", "[\"x\",\"../x.png\"]").endsWith("文件名无效"));
+    }
+
+    private static String read(Bitmap written) throws Exception {
         int width = written.getWidth();
         int height = written.getHeight();
         int[] pixels = new int[width * height];
         written.getPixels(pixels, 0, width, 0, 0, width, height);
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        assertEquals(TEXT, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
-        int middle = written.getPixel(width / 2, height / 2);
-        assertTrue(Integer.toHexString(middle), (middle & 0xFF) > 0xA0 && ((middle >> 16) & 0xFF) < 0x60);
-
-        assertTrue(js.call("NGQRCode", "encode", "[\"other\",\"card.png\"]").endsWith("s" + image.getAbsolutePath()));
-        assertTrue(js.call("NGQRCode", "encode", "[\"\",\"empty.png\"]").endsWith("参数为空"));
-        assertTrue(js.call("NGQRCode", "encode", "[\"x\",\"../x.png\"]").endsWith("文件名无效"));
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     /** A preview frame in NV21 whose luminance shows text as a QR code. */
