@@ -1,7 +1,12 @@
 // Stand-in for Baidu's map SDK (a map renderer, location device and place-search server that does not run here): only the members the project calls.
 package com.baidu.mapapi.map;
 
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -9,7 +14,7 @@ import java.util.List;
 
 /**
  * The map of a MapView. The stand-in draws no map: it keeps the map's state and shows each marker as a
- * tappable picture inside the MapView.
+ * tappable picture inside the MapView, standing at its place around the map's centre.
  */
 public class BaiduMap {
     public interface OnMarkerClickListener {
@@ -51,12 +56,20 @@ public class BaiduMap {
 
     public void animateMapStatus(MapStatusUpdate update) {
         mapStatus = new MapStatus(update.target, update.zoom != null ? update.zoom : mapStatus.zoom);
+        placeMarkers();
     }
 
     public Marker addOverlay(MarkerOptions options) {
         ImageView view = new ImageView(mapView.getContext());
         if (options.icon != null) {
             view.setImageBitmap(options.icon.bitmap);
+        } else {
+            // the map's own mark for a marker that brings no picture: a small blue dot
+            ShapeDrawable dot = new ShapeDrawable(new OvalShape());
+            dot.getPaint().setColor(Color.BLUE);
+            dot.setIntrinsicWidth(24);
+            dot.setIntrinsicHeight(24);
+            view.setImageDrawable(dot);
         }
         final Marker marker = new Marker(options.position, view);
         view.setOnClickListener(new View.OnClickListener() {
@@ -67,9 +80,26 @@ public class BaiduMap {
                 }
             }
         });
-        mapView.addView(view);
+        mapView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         markers.add(marker);
         return marker;
+    }
+
+    /**
+     * Stands each marker's picture with its bottom centre at its place, on a plane around the map's centre where the
+     * whole world is 256 px wide at zoom level 0.
+     */
+    void placeMarkers() {
+        if (mapStatus.target == null) {
+            return;
+        }
+        double pixelsPerDegree = 256 * Math.pow(2, mapStatus.zoom) / 360;
+        for (Marker marker : markers) {
+            double x = (marker.position.longitude - mapStatus.target.longitude) * pixelsPerDegree;
+            double y = (mapStatus.target.latitude - marker.position.latitude) * pixelsPerDegree;
+            marker.view.setTranslationX((float) (mapView.getWidth() / 2 + x - marker.view.getWidth() / 2));
+            marker.view.setTranslationY((float) (mapView.getHeight() / 2 + y - marker.view.getHeight()));
+        }
     }
 
     public void clear() {

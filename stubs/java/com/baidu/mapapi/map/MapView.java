@@ -19,6 +19,12 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        map.placeMarkers();
+    }
+
     public void onResume() {
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,18 @@ public class BaiduMapTest {
         return js.received();
     }
 
+    /** Touches the map where the marker is drawn. */
+    private void tap(ViewGroup mapView, View marker) {
+        float x = marker.getX() + marker.getWidth() / 2f;
+        float y = marker.getY() + marker.getHeight() / 2f;
+        assertTrue(x > 0 && x < mapView.getWidth());
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
+    @Config(qualifiers = "w720dp-h1280dp") // wide enough to show both stations after the map moves to one of them
     public void aPlacePickedFromTheListOrItsMarkerIsAnswered() {
         search("上海", "咖啡");
         ListView list = map.findViewById(R.id.resultList);
@@ -61,19 +74,24 @@ public class BaiduMapTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.mapShowListBtn).getVisibility());
 
         ViewGroup mapView = map.findViewById(R.id.bmapView);
-        mapView.getChildAt(2).performClick(); // the second place's marker, after the zoom buttons
+        View first = mapView.getChildAt(1); // the places' markers, after the zoom buttons
+        View second = mapView.getChildAt(2);
+        assertTrue(first.getWidth() < 50 && second.getX() < first.getX()); // 北京西站 stands west of 北京站
+        tap(mapView, second);
         TextView name = map.findViewById(android.R.id.text1);
         assertEquals("北京西站", name.getText().toString());
+        tap(mapView, first); // the map has moved to 北京西站, and its picked marker covers no other
+        assertEquals("北京站", name.getText().toString());
 
         map.findViewById(R.id.mapShowListBtn).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals("北京站", name.getText().toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("北京西站", name.getText().toString());
         assertEquals(View.GONE, map.findViewById(R.id.searchCity).getVisibility());
 
         map.findViewById(R.id.mapSubBtn).performClick();
         String sent = closed();
-        assertTrue(sent, sent.contains("{\"lat\":\"39.902842\",\"lng\":\"116.427048\",\"place\":\"北京站\",\"detailaddr\":\"北京市东城区毛家湾胡同甲13号\"}"));
+        assertTrue(sent, sent.contains("{\"lat\":\"39.894841\",\"lng\":\"116.321592\",\"place\":\"北京西站\",\"detailaddr\":\"北京市丰台区莲花池东路118号\"}"));
     }
 
     @Test
