@@ -736,9 +736,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					HttpPost httpPost = new HttpPost(productURL+"/rest/api/gfi/invoice/Get");
 					httpPost.getParams().setParameter("http.useragent", System.getProperty("http.agent")); // 获取系统的useragent
 					httpPost.setEntity(requestHttpEntity);
-					// The cookie is looked up by a URL that includes the query. CookieManager
+					// The cookie is looked up by the address the form is posted to. CookieManager
 					// matches on host and path.
-					String _cookie = CookieManager.getInstance().getCookie(productURL+"/rest/api/gfi/invoice/Get?action=getfapiao&json="+invoiceString);
+					String _cookie = CookieManager.getInstance().getCookie(productURL+"/rest/api/gfi/invoice/Get");
 					httpPost.setHeader("Cookie", _cookie);
 					HttpClient httpClient = new DefaultHttpClient();
 					InputStream inputStream = null;

@@ -37,20 +37,32 @@ public class InvoiceForm {
         }
     }
 
-    /** The field of the form's row labelled label. */
+    /** The field of the form's row labelled label, also inside a detail block. */
     public static EditText field(Activity check, String label) {
-        ViewGroup content = check.findViewById(R.id.invoiceContent);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View row = content.getChildAt(i);
-            if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(0) instanceof TextView
-                    && label.equals(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString())) {
-                for (int j = 1; j < ((ViewGroup) row).getChildCount(); j++) {
-                    if (((ViewGroup) row).getChildAt(j) instanceof EditText) {
-                        return (EditText) ((ViewGroup) row).getChildAt(j);
+        EditText field = field((ViewGroup) check.findViewById(R.id.invoiceContent), label);
+        if (field == null) {
+            throw new AssertionError("no field " + label);
+        }
+        return field;
+    }
+
+    private static EditText field(ViewGroup layout, String label) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ViewGroup) {
+                ViewGroup row = (ViewGroup) layout.getChildAt(i);
+                if (row.getChildAt(0) instanceof TextView && label.equals(((TextView) row.getChildAt(0)).getText().toString())) {
+                    for (int j = 1; j < row.getChildCount(); j++) {
+                        if (row.getChildAt(j) instanceof EditText) {
+                            return (EditText) row.getChildAt(j);
+                        }
                     }
+                }
+                EditText inner = field(row, label);
+                if (inner != null) {
+                    return inner;
                 }
             }
         }
-        throw new AssertionError("no field " + label);
+        return null;
     }
 }

@@ -103,6 +103,7 @@ public class InvoiceTest {
             }
         }
         addDetail.performClick();
+        field(check, "税率").setText("13%");
 
         field(check, "发票代码").setText("110016213");
         check.findViewById(R.id.submitBtn).performClick();
@@ -119,6 +120,7 @@ public class InvoiceTest {
         assertEquals("E001", stored.getJSONObject("main").getString("transactor"));
         assertEquals("HT-001", stored.getJSONObject("main").getString("contractno"));
         assertEquals(2, stored.getJSONArray("detail").length());
+        assertEquals("13%", stored.getJSONArray("detail").getJSONObject(0).getString("taxrate"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(backEnd.storage, "1.jpg").toPath()));
         backEnd.server.stop(0);
 
