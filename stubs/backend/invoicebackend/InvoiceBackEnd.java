@@ -34,7 +34,8 @@ import javax.imageio.ImageIO;
  * Answers, in GB2312 JSON:
  * <ul>
  * <li>{@code /rest/api/attachment/baseinfo/Get?action=<list>&pagesize=15&pagenum=N&filter=F}: page N of the list's
- * rows whose shown field contains F, from the data file (baseinfo.json beside this file);</li>
+ * rows whose shown field contains F, from the data file (baseinfo.json beside this file), narrowed by the direction
+ * ({@code &flag=}) and tax rate ({@code &taxrate=}) where its rows carry them;</li>
  * <li>{@code /rest/api/gfi/invoice/Get?action=recognise} with a JPEG: the invoice's fields read from its QR code;</li>
  * <li>{@code /rest/api/gfi/invoice/Get} with form {@code action=getfapiao&json=...}: stores the invoice as
  * {@code <id>.json} in the storage folder;</li>
@@ -118,11 +119,29 @@ public class InvoiceBackEnd {
         int matched = 0;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            if (row.getString(show).contains(filter) && matched++ >= first && page.length() < pageSize) {
+            if (row.getString(show).contains(filter) && serves(row, query) && matched++ >= first && page.length() < pageSize) {
                 page.put(row);
             }
         }
         return new JSONObject().put("success", "true").put("rows", page).toString();
+    }
+
+    /**
+     * Whether a row is served for the asked direction ({@code flag}: 1 input, 0 output) and tax rate ({@code taxrate}, a
+     * fraction): a row that carries a {@code flag} only for that flag, one that carries {@code taxrates} only for one of them.
+     */
+    private static boolean serves(JSONObject row, Map<String, String> query) throws JSONException {
+        if (row.has("flag") && !row.getString("flag").equals(query.get("flag"))) {
+            return false;
+        }
+        JSONArray rates = row.optJSONArray("taxrates");
+        String asked = query.get("taxrate");
+        for (int i = 0; rates != null && asked != null && i < rates.length(); i++) {
+            if (rates.getDouble(i) == Double.parseDouble(asked)) {
+                return true;
+            }
+        }
+        return rates == null;
     }
 
     /** Fields 2 to 5 of the invoice's QR code (code, number, amount, date yyyymmdd); empty without one. */

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectActivityTest {
@@ -93,6 +97,30 @@ public class SelectActivityTest {
         choose(pick("项目"), 1);
         assertEquals("滨江大桥", field(check, "项目").getText().toString());
         assertEquals("WJ2017-002", field(check, "外经证:").getText().toString());
+    }
+
+    private static List<Object> rows(SelectActivity select) {
+        ListView list = select.findViewById(R.id.lv1);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getItem(i));
+        }
+        return rows;
+    }
+
+    @Test
+    public void typesAreListedByDirectionAndStructuresByTaxRate() throws Exception {
+        assertEquals(Arrays.asList("材料采购", "设备租赁"), rows(pick("进项类型")));
+        field(check, "进项销项").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 销项发票
+        assertEquals(Arrays.asList("工程销售"), rows(pick("销项类型:")));
+
+        EditText rate = field(check, "税率(%)");
+        rate.setText("13");
+        assertEquals(Arrays.asList("货物"), rows(pick("结构类型")));
+        rate.setText("6");
+        rate.getOnFocusChangeListener().onFocusChange(rate, false);
+        assertEquals(Arrays.asList("服务"), rows(pick("结构类型")));
     }
 
     @Test
