@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.baidu.mapapi.model.LatLng;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +102,21 @@ public class BaiduMap {
             marker.view.setTranslationX((float) (mapView.getWidth() / 2 + x - marker.view.getWidth() / 2));
             marker.view.setTranslationY((float) (mapView.getHeight() / 2 + y - marker.view.getHeight()));
         }
+    }
+
+    /** The largest zoom level, no higher than maxZoom, at which each of the markers stands inside the MapView around centre. */
+    public float zoomToShow(LatLng centre, List<Marker> shown, float maxZoom) {
+        double pixelsPerDegree = Double.MAX_VALUE;
+        for (Marker marker : shown) {
+            marker.view.measure(0, 0);
+            double dx = Math.abs(marker.position.longitude - centre.longitude);
+            double dy = centre.latitude - marker.position.latitude; // how far the marker's foot stands below the centre
+            pixelsPerDegree = Math.min(pixelsPerDegree, (mapView.getWidth() - marker.view.getMeasuredWidth()) / 2.0 / dx);
+            pixelsPerDegree = Math.min(pixelsPerDegree, dy >= 0 ? mapView.getHeight() / 2.0 / dy
+                    : (mapView.getHeight() / 2.0 - marker.view.getMeasuredHeight()) / -dy);
+        }
+        // a float's step down, so that rounding to a float never takes a marker past the edge
+        return Math.min(maxZoom, Math.nextDown((float) (Math.log(pixelsPerDegree * 360 / 256) / Math.log(2))));
     }
 
     public void clear() {

@@ -42,7 +42,7 @@ public class PoiOverlay implements BaiduMap.OnMarkerClickListener {
         }
     }
 
-    /** Centres the map on the middle of the places. */
+    /** Centres the map on the middle of the places, at the largest zoom level up to 18 that shows all their markers. */
     public void zoomToSpan() {
         List<PoiInfo> places = poiResult.getAllPoi();
         double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
@@ -54,7 +54,8 @@ public class PoiOverlay implements BaiduMap.OnMarkerClickListener {
         }
         if (!places.isEmpty()) {
             LatLng middle = new LatLng((minLat + maxLat) / 2, (minLng + maxLng) / 2);
-            baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(middle).build()));
+            baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(middle)
+                    .zoom(baiduMap.zoomToShow(middle, markers, 18)).build()));
         }
     }
 

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,35 +56,33 @@ public class BaiduMapTest {
     private void tap(ViewGroup mapView, View marker) {
         float x = marker.getX() + marker.getWidth() / 2f;
         float y = marker.getY() + marker.getHeight() / 2f;
-        assertTrue(x > 0 && x < mapView.getWidth());
+        assertTrue(x > 0 && x < mapView.getWidth() && y > 0 && y < mapView.getHeight());
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    @Config(qualifiers = "w720dp-h1280dp") // wide enough to show both stations after the map moves to one of them
     public void aPlacePickedFromTheListOrItsMarkerIsAnswered() {
         search("上海", "咖啡");
         ListView list = map.findViewById(R.id.resultList);
         assertEquals(1, list.getAdapter().getCount());
-        search("北京", "站");
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, map.findViewById(R.id.mapShowListBtn).getVisibility());
-
         ViewGroup mapView = map.findViewById(R.id.bmapView);
-        View first = mapView.getChildAt(1); // the places' markers, after the zoom buttons
-        View second = mapView.getChildAt(2);
-        assertTrue(first.getWidth() < 50 && second.getX() < first.getX()); // 北京西站 stands west of 北京站
-        tap(mapView, second);
         TextView name = map.findViewById(android.R.id.text1);
-        assertEquals("北京西站", name.getText().toString());
-        tap(mapView, first); // the map has moved to 北京西站, and its picked marker covers no other
-        assertEquals("北京站", name.getText().toString());
+        String[] places = {"北京西站", "三里屯咖啡馆"};
+        for (int i = 0; i < places.length; i++) {
+            search("北京", "路"); // afresh: a pick moves the map to its place
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(View.VISIBLE, map.findViewById(R.id.mapShowListBtn).getVisibility());
+            View marker = mapView.getChildAt(1 + i); // the places' markers, after the zoom buttons
+            assertTrue(marker.getWidth() < 50);
+            tap(mapView, marker);
+            assertEquals(places[i], name.getText().toString());
+        }
 
         map.findViewById(R.id.mapShowListBtn).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("北京西站", name.getText().toString());
         assertEquals(View.GONE, map.findViewById(R.id.searchCity).getVisibility());
 
