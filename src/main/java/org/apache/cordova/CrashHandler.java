@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Time;
 import android.util.Log;
@@ -23,6 +24,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 @SuppressLint({ "SimpleDateFormat", "DefaultLocale" })
 public class CrashHandler
@@ -50,8 +53,10 @@ public class CrashHandler
 
   public void init(Context ctx)
   {
-    this.mContext = ctx;
-    this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    this.mContext = ctx.getApplicationContext();
+    // A second init() keeps the handler it found the first time, never this one.
+    if (Thread.getDefaultUncaughtExceptionHandler() != this)
+      this.mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(this);
   }
 
@@ -61,18 +66,20 @@ public class CrashHandler
   {
     e(ex);
 
-    // These exception kinds are only recorded and not passed on to the default handler
-    if ((ex instanceof IllegalStateException))
+    // These exception kinds are only recorded and not passed on to the default handler when they
+    // stop a thread other than the main one: the main thread's looper has ended, so it always goes on.
+    boolean background = thread != Looper.getMainLooper().getThread();
+    if (background && (ex instanceof IllegalStateException))
     {
       e("handleException --- IllegalStateException,\ufffd\ufffd\ufffd\u05bb\ufffd\ufffd\u0377\ufffd\u04e6\ufffd\ufffd\ufffd\u0539\ufffd");
       collectInfo(ex);
     }
-    else if ((ex instanceof SQLiteException))
+    else if (background && (ex instanceof SQLiteException))
     {
       e("handleException --- SQLiteException ,\ufffd\ufffd\ufffd\u05bb\ufffd\ufffd\ufffdwebview\ufffd\ufffd\u0221history\ufffd\ufffd\ufffd?\ufffd\u0539\ufffd");
       collectInfo(ex);
     }
-    else if (((ex instanceof IllegalArgumentException)) && ("pointerIndex out of range".equals(ex.getMessage())))
+    else if (background && ((ex instanceof IllegalArgumentException)) && ("pointerIndex out of range".equals(ex.getMessage())))
     {
       e("handleException --- IllegalArgumentException:pointerIndex out of range ,\ufffd\ufffd\ufffd\u01b7\ufffd\ufffd\ufffd\u02b1\ufffd\ufffd\ufffd?\ufffd\u0539\ufffd");
       collectInfo(ex);
@@ -93,10 +100,10 @@ public class CrashHandler
       e("handleException --- ex==null");
     } else {
       String msg = ex.getLocalizedMessage();
+      collectInfo(ex);
       if (msg == null) {
         flag = false;
       } else {
-        collectInfo(ex);
         flag = true;
       }
     }
@@ -139,9 +146,8 @@ public class CrashHandler
       result = info.toString();
       printWriter.close();
       info.close();
-      // The message and stack trace are inserted as they are, without escaping quotes or line
-      // breaks.
-      this.MyStringBuilder.append("{\"logtime\":\"" + getLogDate() + "\"," + "\"errmsg\":\"" + ex.getMessage() + "\"," + "\"stacktrace\":\"" + result + "\"," + "\"deviceinfo\":" + collectCrashDeviceInfo(this.mContext) + "}");
+      // The message and stack trace are quoted as JSON strings, their quotes and line breaks escaped.
+      this.MyStringBuilder.append("{\"logtime\":\"" + getLogDate() + "\"," + "\"errmsg\":" + JSONObject.quote(ex.getMessage()) + "," + "\"stacktrace\":" + JSONObject.quote(result) + "," + "\"deviceinfo\":" + collectCrashDeviceInfo(this.mContext) + "}");
     }
 
     int mylenght = this.MyStringBuilder.length();
@@ -212,8 +218,8 @@ public class CrashHandler
   private String buildFileOutPutPath(Context context, String fileName)
     throws IOException
   {
-    // Uses external storage when it is mounted and the app's private files directory otherwise, so
-    // the log location depends on the storage state.
+    // Uses the app's own folder on external storage when it is mounted and the app's private files
+    // directory otherwise, so the log location depends on the storage state.
     File fileDir = new File(getParentPath(context) + "/netcall/cordovaFile/logfiles");
     if (!fileDir.exists()) {
       fileDir.mkdirs();
@@ -227,7 +233,7 @@ public class CrashHandler
 
   private String getParentPath(Context context) {
     boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
-    String pPath = sdCardExist ? Environment.getExternalStorageDirectory().getAbsolutePath() : context.getFilesDir().getAbsolutePath();
+    String pPath = sdCardExist ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
 
     return pPath;
   }

@@ -24,14 +24,16 @@ public class CrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
         try {
             CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+            CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
             crash(new IllegalStateException("state"));
             crash(new UnsupportedOperationException("other"));
+            crash(new NullPointerException());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
-        assertEquals(1, passedOn.size());
+        assertEquals(2, passedOn.size());
         String[] entries = readLog("netcall", "talvoria").split("\r\n\r\n\r\n\r\n");
-        assertEquals(2, entries.length);
+        assertEquals(3, entries.length);
         assertTrue(entries[0].startsWith("3:{\"logtime\":\""));
         assertTrue(entries[0].contains("\"errmsg\":\"state\""));
         assertTrue(entries[0].contains("\"network\":\"none\""));

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Time;
 
@@ -20,6 +21,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.apache.cordova.LOG;
 import org.apache.cordova.device.Device;
@@ -47,22 +50,26 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context ctx) {
-        mContext = ctx;
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mContext = ctx.getApplicationContext();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         e(ex);
-        if (ex instanceof IllegalStateException)
+        // 主线程的异常不能略过：它的消息循环已经结束，交给默认处理
+        boolean background = thread != Looper.getMainLooper().getThread();
+        if (background && ex instanceof IllegalStateException)
         {
             e("handleException --- IllegalStateException,部分机型反应慢，略过");
             collectInfo(ex);
-        }else if (ex instanceof SQLiteException)
+        }else if (background && ex instanceof SQLiteException)
             {
                 e("handleException --- SQLiteException ,部分机型webview读取history出错，略过");
             collectInfo(ex);
-        } else if(ex instanceof IllegalArgumentException && "pointerIndex out of range".equals(ex.getMessage()))
+        } else if(background && ex instanceof IllegalArgumentException && "pointerIndex out of range".equals(ex.getMessage()))
             {
             e("handleException --- IllegalArgumentException:pointerIndex out of range ,手势返回时出错，略过");
             collectInfo(ex);
@@ -81,10 +88,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return true;
         }
         final String msg = ex.getLocalizedMessage();
+        collectInfo(ex);
         if( msg==null ){
             return false;
         }
-        collectInfo(ex);
         return true;
     }
 
@@ -114,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String result = info.toString();
             printWriter.close();
             info.close();
-            MyStringBuilder.append("{\"logtime\":\""+getLogDate()+"\",\"errmsg\":\""+ex.getMessage()+"\",\"stacktrace\":\""+result+"\",\"deviceinfo\":"+collectCrashDeviceInfo(mContext)+"}");
+            MyStringBuilder.append("{\"logtime\":\""+getLogDate()+"\",\"errmsg\":"+JSONObject.quote(ex.getMessage())+",\"stacktrace\":"+JSONObject.quote(result)+",\"deviceinfo\":"+collectCrashDeviceInfo(mContext)+"}");
         }
         if (MyStringBuilder.length() > 0) {
             try {
@@ -181,7 +188,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private String getParentPath(Context context) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        return sdCardExist ? Environment.getExternalStorageDirectory().getAbsolutePath() : context.getFilesDir().getAbsolutePath();
+        return sdCardExist ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
     }
 
     private void e(Object obj) {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.apache.cordova.JsBridge;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +54,11 @@ public class NativeExceptionUtilTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
-    /** The day's log file, named by the date in GMT+8 (on the device's clock) as the handlers name it. */
+    /** The day's log file in the app's own external folder, named by the date in GMT+8 (on the device's clock). */
     public static String readLog(String folder, String prefix) throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         day.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        File log = new File(Environment.getExternalStorageDirectory(), folder + "/cordovaFile/logfiles/" + prefix + day.format(new Date(ShadowSystem.currentTimeMillis())) + ".log");
+        File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), folder + "/cordovaFile/logfiles/" + prefix + day.format(new Date(ShadowSystem.currentTimeMillis())) + ".log");
         return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -65,22 +67,31 @@ public class NativeExceptionUtilTest {
         offline();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
         JsBridge.launch();
+        JsBridge.launch(); // the activity is made again, and the plugin initialised again
 
         crash(new IllegalStateException("state"));
         crash(new SQLiteException("disk"));
         crash(new IllegalArgumentException("pointerIndex out of range"));
         assertEquals(0, passedOn.size());
-        crash(new NullPointerException("other"));
-        assertEquals(1, passedOn.size());
-        assertEquals("other", passedOn.get(0).getMessage());
+        crash(new NullPointerException("say \"hi\""));
+        crash(new NullPointerException());
+        // on the main thread the looper has ended: the crash goes on even for a kind that is skipped elsewhere
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("main"));
+        assertEquals(3, passedOn.size());
+        assertEquals("main", passedOn.get(2).getMessage());
 
         String log = readLog("portalapp", "vendorapp");
         String[] entries = log.split("\r\n\r\n\r\n\r\n");
-        assertEquals(4, entries.length);
+        assertEquals(6, entries.length);
         assertTrue(entries[0].startsWith("3:{\"logtime\":\""));
-        assertTrue(entries[0].contains("\"errmsg\":\"state\""));
-        assertTrue(entries[0].contains("\"mobileos\":\"Android\""));
-        assertTrue(entries[0].contains("\"versionName\":\"1.0.0\""));
-        assertTrue(entries[3].contains("\"errmsg\":\"other\""));
+        JSONObject first = new JSONObject(entries[0].substring(2));
+        assertEquals("state", first.getString("errmsg"));
+        assertEquals("Android", first.getJSONObject("deviceinfo").getString("mobileos"));
+        assertEquals("1.0.0", first.getJSONObject("deviceinfo").getString("versionName"));
+        JSONObject quoted = new JSONObject(entries[3].substring(2));
+        assertEquals("say \"hi\"", quoted.getString("errmsg"));
+        assertTrue(quoted.getString("stacktrace").startsWith("java.lang.NullPointerException: say \"hi\"\n\tat "));
+        assertTrue(new JSONObject(entries[4].substring(2)).getString("stacktrace").startsWith("java.lang.NullPointerException\n"));
+        assertEquals("main", new JSONObject(entries[5].substring(2)).getString("errmsg"));
     }
 }
