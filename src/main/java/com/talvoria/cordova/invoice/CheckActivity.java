@@ -43,8 +43,10 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -155,6 +157,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						if (_CipherText1.isEmpty() || _CipherText2.isEmpty() || _CipherText3.isEmpty() || _CipherText4.isEmpty())
 						{
 							Toast.makeText(CheckActivity.this, "密文区不能为空", Toast.LENGTH_SHORT).show();
+							return;
 						}
 					}
 					String _ActcompId = ((EditText)mainJson.get("_ActcompId")).getText().toString();
@@ -219,8 +222,8 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						Toast.makeText(CheckActivity.this, "价税合计格式有问题", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					// 校验加法
-					if (_SumInt + _TaxSumInt != _TotalSumInt)
+					// 校验加法：按输入的十进制数相加，不受浮点误差影响
+					if (new BigDecimal(_Sum.trim()).add(new BigDecimal(_TaxSum.trim())).compareTo(new BigDecimal(_TotalSum.trim())) != 0)
 					{
 						Toast.makeText(CheckActivity.this, "金额加税额不等于价税合计，请校验后再提交", Toast.LENGTH_SHORT).show();
 						return;
@@ -271,19 +274,20 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						if (_ActcompId.isEmpty())
 						{
 							Toast.makeText(CheckActivity.this, "机构代码不能为空", Toast.LENGTH_SHORT).show();
+							return;
 						}
 						if (_ActcompName.isEmpty())
 						{
 							Toast.makeText(CheckActivity.this, "机构名称不能为空", Toast.LENGTH_SHORT).show();
+							return;
 						}
 					}
 					invoiceJson += "\"totalamount\":"+"\""+_SumInt+"\"";
 					invoiceJson += ",\"totalat\":"+"\""+_TotalSumInt+"\"";
 					invoiceJson += ",\"invoicecode\":"+JSONObject.quote(_InvoiceCode);
-					// The date has already matched the pattern, so fixed offsets are used.
-					// "2017年03月15日" yields "2017-03-15". A single-digit month or day, which the
-					// pattern allows, would shift these offsets.
-					invoiceJson += ",\"billdate\":"+JSONObject.quote(_InvoiceDate.substring(0, 4)+"-"+_InvoiceDate.substring(5, 7)+"-"+_InvoiceDate.substring(8, 10));
+					// The date has already matched the pattern, with or without leading zeros:
+					// "2017年03月15日" and "2017年3月15日" both yield "2017-03-15".
+					invoiceJson += ",\"billdate\":"+JSONObject.quote(new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("yyyy年M月d日").parse(_InvoiceDate)));
 					invoiceJson += ",\"invoiceno\":"+JSONObject.quote(_InvoiceNo);
 					invoiceJson += ",\"transactor\":"+JSONObject.quote(_InvoiceManCode);
 					invoiceJson += ",\"invoproj\":"+JSONObject.quote(_InvoProjCode);
@@ -351,6 +355,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(CheckActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -640,6 +645,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 			insertTypeText("会计期", "", "_AccountMonth", productURL+"/rest/api/attachment/baseinfo/Get?action=accountmonth&pagesize=15", "time", "time");
 		} else {
 			insertTypeText("会计期", bundle.getString("time"), "_AccountMonth", new String[]{bundle.getString("firstTime"), bundle.getString("time"), bundle.getString("lastTime")});
+			_AccountMonthCode = bundle.getString("time");
 		}
 		insertTypeText("结构类型", "", "_Structure", productURL+"/rest/api/attachment/baseinfo/Get?action=inputtypestructure&pagesize=15", "name", "code");
 		insertTypeText("进项类型", "", "_IncomeType", productURL+"/rest/api/attachment/baseinfo/Get?action=intypeorouttype&pagesize=15", "type_name", "invo_type");
@@ -845,17 +851,18 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					ds.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\""+picPath.substring(picPath.lastIndexOf("/") + 1)+"\""+end);
 					ds.writeBytes("Content-Type: image/jpeg"+end);
 					ds.writeBytes(end);
-					FileInputStream fStream = new FileInputStream(picPath);
 					int bufferSize = 1024;
 					byte[] buffer = new byte[bufferSize];
 					int length = -1;  
-					while ((length = fStream.read(buffer)) != -1)
+					try (FileInputStream fStream = new FileInputStream(picPath))
 					{
-						ds.write(buffer, 0, length);
+						while ((length = fStream.read(buffer)) != -1)
+						{
+							ds.write(buffer, 0, length);
+						}
 					}
 					ds.writeBytes(end);
 					ds.writeBytes(Hyphens+boundary+Hyphens+end);
-					fStream.close();
 					ds.flush();
 					InputStream is = con.getInputStream();
 					int ch;
@@ -865,6 +872,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					while(( ch = is.read()) != -1){
 						b.append((char)ch);
 					}
+					is.close();
 					ds.close();
 					Message msg = myHandler.obtainMessage();
 					Bundle bundle = new Bundle();
@@ -1244,9 +1252,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 										Pattern p = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
 										final Matcher m = p.matcher(date);
 										if (m.matches()) {
-											// This takes characters 5 to 6 of a matched date and
-											// drops a leading zero. "2017年03月15日" gives "3".
-											String month = date.substring(5, 7);
+											// This takes the month between 年 and 月 of a matched
+											// date and drops a leading zero. "2017年03月15日" gives "3".
+											String month = date.substring(5, date.indexOf("月"));
 											((EditText)mainJson.get("_AccountMonth")).setText(month.replaceFirst("^0", ""));
 											_AccountMonthCode = month.replaceFirst("^0", "");
 										} else {
@@ -1533,7 +1541,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						Pattern p = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
 						final Matcher m = p.matcher(date);
 						if (m.matches()) {
-							String month = date.substring(5, 7);
+							String month = date.substring(5, date.indexOf("月"));
 							((EditText)mainJson.get("_AccountMonth")).setText(month.replaceFirst("^0", ""));
 							_AccountMonthCode = month.replaceFirst("^0", "");
 						} else {

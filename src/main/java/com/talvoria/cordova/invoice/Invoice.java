@@ -63,5 +63,13 @@ public class Invoice extends CordovaPlugin {
         
         return ret;
     }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The invoice entry has closed; the invoices it saved went to the back end from its screens.
+        if (requestCode == 1) {
+            this.callbackContext.success();
+        }
+    }
     
 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import com.talvoria.cordova.qrcode.NGFakeR;
@@ -155,15 +156,18 @@ public class SelectActivity extends Activity implements
 
 	private void initData(final int page) {
 		// Only the first page shows the dialog, and the handler dismisses it, so loading a later
-		// page relies on the dialog from the first page.
-		if (page == 0) progressDialog = ProgressDialog.show(SelectActivity.this, null, "正在加载", true, false);
+		// page relies on the dialog from the first page. A dialog still showing is kept, not stacked.
+		if (page == 0 && (progressDialog == null || !progressDialog.isShowing())) progressDialog = ProgressDialog.show(SelectActivity.this, null, "正在加载", true, false);
+		final String query = filter;
+		final ArrayList<String> newNames = new ArrayList<String>();
+		final ArrayList<JSONObject> newObjects = new ArrayList<JSONObject>();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					// Page and filter are appended without URL encoding.
-					HttpGet get = new HttpGet(url + page + "&filter=" + filter);
+					// The filter is URL-encoded; the page number is appended as it is.
+					HttpGet get = new HttpGet(url + page + "&filter=" + URLEncoder.encode(query, "UTF-8"));
 		    		
 		    		get.getParams().setParameter("http.useragent",System.getProperty("http.agent"));
 		            HttpClient client = new DefaultHttpClient();
@@ -194,20 +198,20 @@ public class SelectActivity extends Activity implements
                                 // The "time" mode always adds exactly three entries: first,
                                 // current and last time.
                                 if (showName.equals("time")) {
-                                    objects.add(new JSONObject().put(resultCode, jsonobject.getString("firstTime")));
-                                    objects.add(new JSONObject().put(resultCode, jsonobject.getString("time")));
-                                    objects.add(new JSONObject().put(resultCode, jsonobject.getString("lastTime")));
-                                    names.add(jsonobject.getString("firstTime"));
-                                    names.add(jsonobject.getString("time"));
-                                    names.add(jsonobject.getString("lastTime"));
+                                    newObjects.add(new JSONObject().put(resultCode, jsonobject.getString("firstTime")));
+                                    newObjects.add(new JSONObject().put(resultCode, jsonobject.getString("time")));
+                                    newObjects.add(new JSONObject().put(resultCode, jsonobject.getString("lastTime")));
+                                    newNames.add(jsonobject.getString("firstTime"));
+                                    newNames.add(jsonobject.getString("time"));
+                                    newNames.add(jsonobject.getString("lastTime"));
                                 } else {
                                     JSONArray jsonArray = jsonobject.getJSONArray("rows");
                                     for ( int i = 0; i < jsonArray.length(); ++i ) {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                        // The lists are changed on this worker thread, and the
-                                        // adapter is only notified later on the UI thread.
-                                        objects.add(jsonObject);
-                                        names.add(jsonObject.getString(showName));
+                                        // The rows are gathered here and handed to the lists on
+                                        // the UI thread, where the adapter is notified.
+                                        newObjects.add(jsonObject);
+                                        newNames.add(jsonObject.getString(showName));
                                     }
                                 }
                             } else {
@@ -229,6 +233,16 @@ public class SelectActivity extends Activity implements
 		        			// The handler message is sent in every case, even after an exception;
 		        			// in that case the operation stays "refresh", so the UI refresh runs
 		        			// after the failure toast.
+		        			runOnUiThread(new Runnable() {
+		        				@Override
+		        				public void run() {
+		        					// Only rows of the filter still typed join the lists.
+		        					if (query.equals(filter)) {
+		        						objects.addAll(newObjects);
+		        						names.addAll(newNames);
+		        					}
+		        				}
+		        			});
 		        			Message msg = myHandler.obtainMessage();
 
 			                Bundle bundle = new Bundle();

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Switch;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,8 +89,10 @@ public class InvoiceTest {
         assertEquals("1000.00", field(check, "金额合计").getText().toString());
         assertEquals("2017年03月15日", field(check, "开票日期").getText().toString());
 
-        field(check, "税额合计").setText("130");
-        field(check, "价税合计").setText("1130");
+        field(check, "税额合计").setText("130.07"); // 1000 + 130.07 is not 1130.07 in float
+        field(check, "价税合计").setText("1130.07");
+        field(check, "开票日期").setText("2017年3月5日");
+        assertEquals("3", field(check, "会计期").getText().toString());
         field(check, "税率(%)").setText("13");
         field(check, "购方税号").setText("91110000100000000A");
         field(check, "销方税号").setText("91310000200000000B");
@@ -109,6 +113,11 @@ public class InvoiceTest {
         check.findViewById(R.id.submitBtn).performClick();
         assertEquals("发票代码格式有问题，请校验后再提交", ShadowToast.getTextOfLatestToast());
         field(check, "发票代码").setText("1100162130");
+        Switch agent = ReflectionHelpers.getField(check, "switchBtn");
+        agent.setChecked(true); // 代开发票 with no 机构代码 or 名称
+        check.findViewById(R.id.submitBtn).performClick();
+        assertEquals("机构代码不能为空", ShadowToast.getTextOfLatestToast());
+        agent.setChecked(false);
         check.findViewById(R.id.submitBtn).performClick();
         until(() -> "发票录入成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -116,7 +125,9 @@ public class InvoiceTest {
 
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(new File(backEnd.storage, "1.json").toPath()), StandardCharsets.UTF_8));
         assertEquals("1100162130", stored.getJSONObject("main").getString("invoicecode"));
-        assertEquals("2017-03-15", stored.getJSONObject("main").getString("billdate"));
+        assertEquals("2017-03-05", stored.getJSONObject("main").getString("billdate"));
+        assertEquals("3", stored.getJSONObject("main").getString("invoicemon"));
+        assertEquals("0", stored.getJSONObject("main").getString("actflag"));
         assertEquals("E001", stored.getJSONObject("main").getString("transactor"));
         assertEquals("HT-001", stored.getJSONObject("main").getString("contractno"));
         assertEquals(2, stored.getJSONArray("detail").length());
@@ -133,5 +144,7 @@ public class InvoiceTest {
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 退出
         until(main::isFinishing);
         assertTrue(main.isFinishing() && check.isFinishing());
+        shadowOf(js.activity).callOnActivityResult(1, Activity.RESULT_CANCELED, null); // the entry has closed
+        assertTrue(js.received().contains(" S01 Invoice1 "));
     }
 }

@@ -3,6 +3,7 @@ package com.talvoria.cordova.invoice;
 import static com.talvoria.cordova.invoice.InvoiceForm.field;
 import static com.talvoria.cordova.invoice.InvoiceForm.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,7 +84,12 @@ public class SelectActivityTest {
         until(() -> list.getAdapter().getCount() > 15);
         assertEquals(18, list.getAdapter().getCount());
 
-        ((SearchView) select.findViewById(R.id.srv1)).setQuery("张", false);
+        SearchView search = select.findViewById(R.id.srv1);
+        search.setQuery("张 伟", false); // a space in the filter
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getAdapter().getCount());
+        search.setQuery("张", false);
         until(() -> list.getAdapter().getCount() == 3);
         assertEquals("张敏", list.getAdapter().getItem(1));
         choose(select, 1);
