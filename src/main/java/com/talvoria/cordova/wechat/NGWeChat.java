@@ -80,6 +80,7 @@ public class NGWeChat extends CordovaPlugin {
             int scene = args.getInt(0);
             String imagePath = args.getString(1);
             sendImage(scene, imagePath);
+            callbackContext.success();
             return true;
         } else if ("sendWebpage".equals(action)) {
             int scene = args.getInt(0);
@@ -89,13 +90,14 @@ public class NGWeChat extends CordovaPlugin {
             String imagePath = args.getString(4);
             Bitmap thumbImage;
             if (imagePath != null && !"".equals(imagePath)) {
-                thumbImage = BitmapFactory.decodeFile(imagePath);
+                thumbImage = Bitmap.createScaledBitmap(decodeImage(imagePath), THUMB_SIZE, THUMB_SIZE, true);
             } else {
                 NGFakeR fakeR = new NGFakeR(cordova.getActivity());
                 Drawable drawable = cordova.getActivity().getResources().getDrawable(fakeR.getId("drawable", "icon"));
                 thumbImage = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             }
             sendWebpage(scene, url, title, description, thumbImage);
+            callbackContext.success();
             return true;
         }
         return false;
@@ -112,10 +114,12 @@ public class NGWeChat extends CordovaPlugin {
         WXImageObject imageObject = new WXImageObject();
         // 设置图片本地路径
         imageObject.imagePath = imagePath;
-        Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-        // 设置缩略图
+        Bitmap bmp = decodeImage(imagePath);
+        // 设置缩略图（原图恰为缩略图大小时，两者是同一个Bitmap）
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
+        if (thumbBmp != bmp) {
+            bmp.recycle();
+        }
         // 将WXImageObject对象作为参数初始化一个WXMediaMessage对象
         WXMediaMessage mediaMessage = new WXMediaMessage();
         mediaMessage.mediaObject = imageObject;
@@ -157,6 +161,20 @@ public class NGWeChat extends CordovaPlugin {
         api.sendReq(req);
     }
     
+    /**
+     * 读取本地图片，读不出时抛出异常，由Cordova回调错误
+     *
+     * @param imagePath 本地图片路径
+     * @return Bitmap
+     */
+    private Bitmap decodeImage(String imagePath) {
+        Bitmap bmp = BitmapFactory.decodeFile(imagePath);
+        if (bmp == null) {
+            throw new IllegalArgumentException("无法读取图片: " + imagePath);
+        }
+        return bmp;
+    }
+
     /**
      * 将bitmap转为byte数组
      * 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import org.apache.cordova.JsBridge;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class NGWeChatTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(js.activity.getPackageManager()).installPackage(weChat);
-        js.call("NGWeChat", "sendWebpage", "[1,\"https://talvoria.example/news\",\"Title\",\"About\",\"\"]");
+        assertTrue(js.call("NGWeChat", "sendWebpage", "[1,\"https://talvoria.example/news\",\"Title\",\"About\",\"\"]").contains(" S01 NGWeChat2 "));
         Intent share = shadowOf(js.activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", share.getPackage());
         assertEquals(1, share.getIntExtra("scene", -1));
@@ -44,14 +45,28 @@ public class NGWeChatTest {
         // the icon is still whole for the QR code's logo
         assertTrue(js.call("NGQRCode", "encode", "[\"x\",\"\"]").contains("sfile:"));
 
-        File picture = new File(js.activity.getFilesDir(), "share.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        js.call("NGWeChat", "sendImage", "[7,\"" + picture + "\"]");
+        File picture = picture(js, "share.png", 1200, 900);
+        js.call("NGWeChat", "sendWebpage", "[0,\"https://talvoria.example/photo\",\"Photo\",\"\",\"" + picture + "\"]");
+        byte[] thumb = shadowOf(js.activity).getNextStartedActivity().getByteArrayExtra("thumbData");
+        assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+
+        assertTrue(js.call("NGWeChat", "sendImage", "[7,\"" + picture + "\"]").contains(" S01 NGWeChat6 "));
         share = shadowOf(js.activity).getNextStartedActivity();
         assertEquals(0, share.getIntExtra("scene", -1));
         assertEquals(picture.getPath(), share.getStringExtra("imagePath"));
         assertTrue(share.getByteArrayExtra("thumbData").length > 0);
+        js.call("NGWeChat", "sendImage", "[0,\"" + picture(js, "thumb.png", 150, 150) + "\"]"); // already thumbnail-sized
+        assertTrue(shadowOf(js.activity).getNextStartedActivity().getByteArrayExtra("thumbData").length > 0);
+
+        assertTrue(js.call("NGWeChat", "sendImage", "[0,\"" + new File(js.activity.getFilesDir(), "none.png") + "\"]").contains("无法读取图片"));
+        assertNull(shadowOf(js.activity).getNextStartedActivity());
+    }
+
+    private static File picture(JsBridge js, String name, int width, int height) throws Exception {
+        File picture = new File(js.activity.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 }
