@@ -63,15 +63,17 @@ public class InvoiceCamera extends CordovaPlugin {
 					// unchanged.
 					if (this.destinationType.equals("0")) {
 						File file=new File(imgPath);
-						FileInputStream inputFile = new FileInputStream(file);
 						// The buffer is sized from the file length cast to int, so the whole file
 						// is read in one buffer.
 						byte[] buffer = new byte[(int)file.length()];
-						inputFile.read(buffer);
-						inputFile.close();
+						try (FileInputStream inputFile = new FileInputStream(file)) {
+							inputFile.read(buffer);
+						}
 						imgPath = Base64.encodeToString(buffer, Base64.DEFAULT);
 					}
 				}catch(Exception er){
+					this.callbackContext.error("Unexpected error");
+					return;
 				}
 				this.callbackContext.success(imgPath);
 			}else if(resultCode==Activity.RESULT_CANCELED){

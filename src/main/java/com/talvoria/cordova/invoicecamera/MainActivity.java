@@ -82,6 +82,9 @@ public class MainActivity extends Activity {
     private int PreviewHeight = 0;
     private String savePath = "/finger/"; // Local Path
     private byte[] byteData;
+    // Counts crops and cancels; a crop thread that a later crop or a cancel has overtaken leaves
+    // the bitmaps alone.
+    private volatile int cropSerial = 0;
 
     private MyHandler myHandler;
 
@@ -262,11 +265,16 @@ public class MainActivity extends Activity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(),"无法保存图片",Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     //recycle bitmap for memory
-                    cropviewBitmap.recycle(); cropviewBitmap = null;
-                    srcBitmap.recycle(); srcBitmap = null;
+                    synchronized (MainActivity.this) {
+                        cropSerial++;
+                        cropviewBitmap.recycle(); cropviewBitmap = null;
+                        if (srcBitmap != null) { srcBitmap.recycle(); } srcBitmap = null;
+                    }
 
                     finish();
                 }
@@ -280,8 +288,12 @@ public class MainActivity extends Activity {
                 bntCancel.setVisibility(View.INVISIBLE);
 
                 //recycle bitmap for memory
-                cropviewBitmap.recycle(); cropviewBitmap = null;
-                srcBitmap.recycle(); srcBitmap = null;
+                synchronized (MainActivity.this) {
+                    cropSerial++;
+                    if (cropviewBitmap != null) { cropviewBitmap.recycle(); } cropviewBitmap = null;
+                    if (srcBitmap != null) { srcBitmap.recycle(); } srcBitmap = null;
+                }
+                loadingView.setVisibility(View.GONE);
 
                 bntEnter.setVisibility(View.INVISIBLE);
                 buttonPixels.setVisibility(View.GONE);
@@ -330,10 +342,12 @@ public class MainActivity extends Activity {
             camera = Camera.open();
         parameters = camera.getParameters();
 
-        // The picture size is set to the chosen preview size, so the captured JPEG has the
-        // preview's resolution.
+        // The picture size is the largest supported one with the window's aspect; without one the
+        // camera keeps its own picture size.
         parameters.setPreviewSize(PreviewWidth, PreviewHeight);
-        parameters.setPictureSize(PreviewWidth, PreviewHeight);
+        if (PictureWidth > 0) {
+            parameters.setPictureSize(PictureWidth, PictureHeight);
+        }
         parameters.setPictureFormat(PixelFormat.JPEG);
         parameters.setJpegQuality(50);
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -361,42 +375,48 @@ public class MainActivity extends Activity {
 
     // Do crop
     private void cropThread(final byte[] tmpData, final float quality) {
-        // Decoding and cropping run off the UI thread. The results reach the UI only through
-        // myHandler, with state "error" (OpenCV not loaded), "null" (no rectangle found) or
-        // "finish".
+        // Decoding and cropping run off the UI thread, one crop at a time. The results reach the UI
+        // only through myHandler, with state "error" (OpenCV not loaded), "null" (no rectangle
+        // found) or "finish".
+        final int serial = ++cropSerial;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byteToBitmap(tmpData, quality);
-                if(!openCVLoaded){
-                    Message msg = myHandler.obtainMessage();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("state","error");
-                    msg.setData(bundle);
-                    myHandler.sendMessage(msg);
-                }else {
-                    Mat src = ImageUtils.bitmapToMat(cropviewBitmap);
-                    // These rectangle-detection parameters are passed straight to RectFinder.
-                    RectFinder rectFinder = new RectFinder(0.2, 0.98);
-                    MatOfPoint2f rect = rectFinder.findRectangle(src);
-                    if (rect == null){
+                synchronized (MainActivity.this) {
+                    if (serial != cropSerial) {
+                        return;
+                    }
+                    byteToBitmap(tmpData, quality);
+                    if(!openCVLoaded){
                         Message msg = myHandler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString("state","null");
+                        bundle.putString("state","error");
                         msg.setData(bundle);
                         myHandler.sendMessage(msg);
-                    } else {
-                        PerspectiveTransformation pt = new PerspectiveTransformation();
-                        Mat dst = pt.transform(src, rect);
-                        // Replaces the scaled bitmap with the perspective-corrected crop. The
-                        // handler then shows it.
-                        cropviewBitmap = ImageUtils.matToBitmap(dst);
+                    }else {
+                        Mat src = ImageUtils.bitmapToMat(cropviewBitmap);
+                        // These rectangle-detection parameters are passed straight to RectFinder.
+                        RectFinder rectFinder = new RectFinder(0.2, 0.98);
+                        MatOfPoint2f rect = rectFinder.findRectangle(src);
+                        if (rect == null){
+                            Message msg = myHandler.obtainMessage();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("state","null");
+                            msg.setData(bundle);
+                            myHandler.sendMessage(msg);
+                        } else {
+                            PerspectiveTransformation pt = new PerspectiveTransformation();
+                            Mat dst = pt.transform(src, rect);
+                            // Replaces the scaled bitmap with the perspective-corrected crop. The
+                            // handler then shows it.
+                            cropviewBitmap = ImageUtils.matToBitmap(dst);
 
-                        Message msg = myHandler.obtainMessage();
-                        Bundle bundle = new Bundle();
-                        bundle.putString("state", "finish");
-                        msg.setData(bundle);
-                        myHandler.sendMessage(msg);
+                            Message msg = myHandler.obtainMessage();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("state", "finish");
+                            msg.setData(bundle);
+                            myHandler.sendMessage(msg);
+                        }
                     }
                 }
             }
@@ -437,7 +457,7 @@ public class MainActivity extends Activity {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String filename = format.format(date) + ".jpg";
-        File fileFolder = new File(Environment.getRootDirectory() + savePath);
+        File fileFolder = new File(getFilesDir() + savePath);
         if (!fileFolder.exists()) {
             fileFolder.mkdir();
         }
@@ -447,7 +467,7 @@ public class MainActivity extends Activity {
         outputStream.flush();
         outputStream.close();
         Intent mIntent = new Intent();
-        mIntent.putExtra("path", Environment.getRootDirectory() + savePath + filename);
+        mIntent.putExtra("path", getFilesDir() + savePath + filename);
         setResult(RESULT_OK, mIntent);
     }
 
@@ -463,6 +483,7 @@ public class MainActivity extends Activity {
             be++;
         }
         opts.inJustDecodeBounds = false;
+        opts.inSampleSize = 1 << be;
         srcBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
     }
 
@@ -644,7 +665,9 @@ public class MainActivity extends Activity {
         // size of 1000x750.
         opts.inSampleSize = (int) Math.pow(2, be);
         opts.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(inDecode, null, opts);
+        Bitmap bitmap = BitmapFactory.decodeStream(inDecode, null, opts);
+        inDecode.close();
+        return bitmap;
     }
 
 }

@@ -45,18 +45,18 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = InvoiceCameraTest.PhotoCamera.class)
 public class InvoiceCameraTest {
-    /** The device's camera, whose shot is a light sheet, 600 x 450 px, on a dark ground. */
+    /** The device's camera, whose 2000 x 1500 px shot is a light sheet, 1200 x 900 px, on a dark ground. */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap shot = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888);
+            Bitmap shot = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
             shot.eraseColor(Color.rgb(40, 40, 45));
             Path sheet = new Path();
-            sheet.moveTo(200, 150);
-            sheet.lineTo(800, 150);
-            sheet.lineTo(800, 600);
-            sheet.lineTo(200, 600);
+            sheet.moveTo(400, 300);
+            sheet.lineTo(1600, 300);
+            sheet.lineTo(1600, 1200);
+            sheet.lineTo(400, 1200);
             sheet.close();
             Paint paper = new Paint();
             paper.setColor(Color.rgb(235, 235, 225));
@@ -97,11 +97,11 @@ public class InvoiceCameraTest {
 
     @Test
     public void aShotIsCroppedToTheSheetAndSaved() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         MainActivity camera = open("1");
         camera.findViewById(R.id.bnt_takepicture).performClick();
         Bitmap sheet = cropped(camera);
-        assertEquals(540, sheet.getWidth(), 8);  // the sheet at the standard quality, 0.9
+        assertEquals(540, sheet.getWidth(), 8);  // the sheet in the shot decoded at 1000 px, at the standard quality, 0.9
         assertEquals(405, sheet.getHeight(), 8);
         assertTrue(Color.red(sheet.getPixel(270, 200)) > 200);
 
@@ -115,9 +115,10 @@ public class InvoiceCameraTest {
         camera.findViewById(R.id.bnt_enter).performClick();
         String sent = closed(camera);
         String path = sent.substring(sent.indexOf(" s") + 2);
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "finger"), new File(path).getParentFile());
+        assertEquals(new File(camera.getFilesDir(), "finger"), new File(path).getParentFile()); // no SD card
         assertEquals(600, BitmapFactory.decodeFile(path).getWidth(), 8);
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera = open("0");
         camera.findViewById(R.id.bnt_takepicture).performClick();
         cropped(camera);
