@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -363,16 +364,20 @@ public class NGPictureDisplayActivity extends Activity {
 			//确保文件及目录创建不会出错
 			imageFile.createNewFile();
 			OutputStream output = new FileOutputStream(imageFile);
-			// Saves the bitmap of the current page; if that page has not finished loading, the
-			// list entry is still null.
-			bitmapList.get(currentPage).compress(Bitmap.CompressFormat.JPEG, 80, output);
-			output.flush();
-			output.close();
+			try {
+				// Saves the bitmap of the current page; if that page has not finished loading, the
+				// list entry is still null.
+				bitmapList.get(currentPage).compress(Bitmap.CompressFormat.JPEG, 80, output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片保存失败", Toast.LENGTH_LONG).show();
+			return;
 		}
-		// The toast shows the file path even when writing failed, because the IOException is only
-		// printed.
+		// The toast shows the path of the file written.
 		Toast toast = Toast.makeText(this, imageFile.getAbsolutePath(), Toast.LENGTH_LONG);  //LENGTH_LONG 表示消息停留的时间
 		toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);//设置消息显示的位置
 		toast.show();
@@ -381,8 +386,8 @@ public class NGPictureDisplayActivity extends Activity {
 	/** 通过网络获取图片  **/
 	private Bitmap getImageFromNetwork(String path){
 		final Bitmap bitmap;
-		// The cache name is the last path segment without its query: ".../a/pic?x=1" gives "pic",
-		// then ".jpg" is appended because it has no dot.
+		// The cache name is the address's name-based UUID before the last path segment without its
+		// query: ".../a/pic?x=1" gives "<uuid>-pic", then ".jpg" is appended because it has no dot.
 		final int index = path.lastIndexOf("/");
 		String tmp = path.substring(index + 1);
 		final int index2 = tmp.indexOf("?");
@@ -395,6 +400,7 @@ public class NGPictureDisplayActivity extends Activity {
 		if(fileName.indexOf(".") < 0){
 			fileName = fileName + ".jpg";
 		}
+		fileName = UUID.nameUUIDFromBytes(path.getBytes()) + "-" + fileName;
 		String directory = getParentPath(this) + "/" + HTTP_IMAGE_DIRECTORY;
 		File fileDirectory = new File(directory);
 		if(!fileDirectory.exists()){
@@ -413,11 +419,15 @@ public class NGPictureDisplayActivity extends Activity {
 					//确保文件及目录创建不会出错
 					imageFile.createNewFile();
 					OutputStream output = new FileOutputStream(imageFile);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
-					output.flush();
-			        output.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+						output.flush();
+					} finally {
+				        output.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					imageFile.delete();
 				}
 			}
 		}

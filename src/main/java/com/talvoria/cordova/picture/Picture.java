@@ -66,11 +66,17 @@ public class Picture extends CordovaPlugin {
 								//确保文件及目录创建不会出错
 								imageFile.createNewFile();
 								OutputStream output = new FileOutputStream(imageFile);
-								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
-								output.flush();
-								output.close();
+								try {
+									bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+									output.flush();
+								} finally {
+									output.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								imageFile.delete();
+								callbackContext.error("图片保存失败");
+								return false;
 							}
 						}
 						paths[i] = "file://" + imageFile.getAbsolutePath();

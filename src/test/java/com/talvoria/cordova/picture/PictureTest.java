@@ -129,7 +129,7 @@ public class PictureTest {
             assertEquals(View.VISIBLE, photo.getVisibility());
             assertEquals(40, ((BitmapDrawable) ((android.widget.ImageView) photo).getDrawable()).getBitmap().getWidth());
         }
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "netcall/cordovaFile/image/remote.jpg").exists());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "netcall/cordovaFile/image").list((dir, name) -> name.endsWith("-remote.jpg")).length);
         assertEquals(1, downloads.get());
         openViewer(viewer);
         assertEquals(1, downloads.get());
@@ -149,11 +149,11 @@ public class PictureTest {
 
     @Test
     public void aTapClosesTheViewer() throws Exception {
-        File local = new File(Environment.getExternalStorageDirectory(), "one.jpg");
-        Files.write(local.toPath(), jpeg);
-        display("file://" + local, "file://" + local);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pics/remote?size=";
+        display(url + "big", url + "small"); // two pictures whose addresses end alike
         Intent viewer = shadowOf(js.activity).getNextStartedActivity();
         NGPictureDisplayActivity activity = openViewer(viewer);
+        assertEquals(2, downloads.get());
         touch(activity, 50);
         assertTrue(activity.isFinishing());
         shadowOf(js.activity).receiveResult(viewer, shadowOf(activity).getResultCode(), null);
