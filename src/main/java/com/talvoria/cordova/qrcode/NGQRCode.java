@@ -65,9 +65,14 @@ public class NGQRCode extends CordovaPlugin {
     private static final String QRCODE_DIRECTORY = "netcall/cordovaFile/qrcode";
 
     /**
-     * Holds the most recent call's context, so a scan result goes to whichever call came last.
+     * Holds the most recent call's context; encode answers through it.
      */
     private CallbackContext callbackContext;
+
+    /**
+     * Holds the latest scan's context, so its result goes to that scan whatever came after it.
+     */
+    private CallbackContext scanCallbackContext;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -101,9 +106,9 @@ public class NGQRCode extends CordovaPlugin {
                 return false;
             }
             // An existing file is returned as-is without re-encoding, so the same name with
-            // different data returns the old image.
+            // different data returns the old image, as the same file URI.
             if (image.exists()) {
-                callbackContext.success(image.getAbsolutePath());
+                callbackContext.success(Uri.fromFile(image).toString());
             } else {
                 // On failure encode has already reported the error, so nothing more is sent here.
                 Bitmap bitmap = encode(data, IMAGE_SIZE);
@@ -113,6 +118,7 @@ public class NGQRCode extends CordovaPlugin {
                 }
             }
         } else if ("scan".equals(action)) {
+            this.scanCallbackContext = callbackContext;
             Intent intent = new Intent();
             intent.setClass(cordova.getActivity(), CaptureActivity.class);
             cordova.startActivityForResult(this, intent, SCAN_REQUEST_CODE);
@@ -188,11 +194,14 @@ public class NGQRCode extends CordovaPlugin {
         try {
             image.createNewFile();
             outputStream = new FileOutputStream(image);
-            // JPEG data is written even when the name ends in .png; the quality value of 100 is
-            // the maximum.
-            logoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                // PNG data for a name ending in .png, else JPEG; the quality value of 100 is the
+                // maximum.
+                logoBitmap.compress(image.getName().toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             callbackContext.success(Uri.fromFile(image).toString());
         } catch (FileNotFoundException e) {
             callbackContext.error("文件不存在");
@@ -234,9 +243,9 @@ public class NGQRCode extends CordovaPlugin {
         if (requestCode == SCAN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String scanResult = intent.getStringExtra("result");
-                callbackContext.success(scanResult);
+                scanCallbackContext.success(scanResult);
             } else if (resultCode != Activity.RESULT_CANCELED) {
-                callbackContext.error("扫描失败");
+                scanCallbackContext.error("扫描失败");
             }
         }
     }

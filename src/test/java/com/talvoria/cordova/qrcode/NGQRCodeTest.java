@@ -58,7 +58,7 @@ public class NGQRCodeTest {
         js.call("NGQRCode", "encode", "[\"" + ORDER + "\",\"order.png\"]");
         assertEquals(ORDER, read(BitmapFactory.decodeFile(new File(image.getParent(), "order.png").getPath())));
 
-        assertTrue(js.call("NGQRCode", "encode", "[\"other\",\"card.png\"]").endsWith("s" + image.getAbsolutePath()));
+        assertTrue(js.call("NGQRCode", "encode", "[\"other\",\"card.png\"]").endsWith("s" + Uri.fromFile(image)));
         assertTrue(js.call("NGQRCode", "encode", "[\"\",\"empty.png\"]").endsWith("参数为空"));
         assertTrue(js.call("NGQRCode", "encode", "[\"x\",\"../x.png\"]").endsWith("文件名无效"));
     }
@@ -93,6 +93,7 @@ public class NGQRCodeTest {
         JsBridge js = JsBridge.launch();
         assertNull(js.call("NGQRCode", "scan", "[]"));
         Intent scan = shadowOf(js.activity).getNextStartedActivity();
+        js.call("NGQRCode", "encode", "[\"x\",\"\"]"); // while the scan is open
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         SurfaceView preview = capture.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -105,7 +106,7 @@ public class NGQRCodeTest {
         capture.onPreviewFrame(frame(TEXT, size.width, size.height), null);
         assertTrue(capture.isFinishing());
         shadowOf(js.activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        assertTrue(js.received().endsWith("s" + TEXT));
+        assertTrue(js.received().endsWith(" NGQRCode1 s" + TEXT));
 
         js.call("NGQRCode", "scan", "[]");
         capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
