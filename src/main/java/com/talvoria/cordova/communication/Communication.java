@@ -66,10 +66,11 @@ public class Communication extends CordovaPlugin {
 	private void sendSMS(String phoneNumber) {
 		String bodyString = "";
 		// Input like "10086?body=hi" splits into number "10086" and body "hi"; the extra
-		// substring(1) drops the one character right after "?body".
+		// substring(1) drops the one character right after "?body", when there is one.
 		if (phoneNumber.contains("?body")) {
 			int index = phoneNumber.indexOf("?body");
-			bodyString = phoneNumber.substring(index + 5).trim().substring(1);
+			String rest = phoneNumber.substring(index + 5).trim();
+			bodyString = rest.length() > 0 ? rest.substring(1) : "";
 			phoneNumber = phoneNumber.substring(0, index).trim();
 		}
 

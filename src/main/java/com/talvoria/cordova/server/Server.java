@@ -17,9 +17,11 @@ public class Server extends CordovaPlugin{
         if(action.equals("setServerURLAndUserID")){
             serverURL = args.getString(0);
             userID = args.getString(1);
+            callbackContext.success();
+            return true;
         }
-        // Returns true for every action, so misspelled actions fail silently.
-        return true;
+        // Other actions return false, so Cordova reports them as not found.
+        return false;
     }
 
     /**

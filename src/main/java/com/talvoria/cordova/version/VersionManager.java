@@ -101,6 +101,9 @@ public class VersionManager extends CordovaPlugin {
             mHashMap = service.parseXml(inStream);
         } catch (Exception e) {
             e.printStackTrace();
+            // nothing from an earlier fetch is answered for this one
+            mHashMap = null;
+            releaseNotes = null;
         }
         if (null != mHashMap) {
             serviceUrl = String.valueOf(mHashMap.get("url"));
@@ -228,7 +231,7 @@ public class VersionManager extends CordovaPlugin {
                     .detectDiskReads().detectDiskWrites().detectNetwork()
                     .penaltyLog().build();
             StrictMode.setThreadPolicy(policy);
-            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().build());
         }
         URL url = new URL(urlStr);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,7 @@ import org.apache.cordova.JsBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -45,6 +47,9 @@ public class VersionManagerTest {
 
             buildCode = "1.0.7"; // the app is 1.0.0
             assertTrue(js.call("VersionManager", "checkUpdate", "[]").endsWith("s"));
+            // the check leaves no process-wide policy that kills the app
+            int vmPolicy = ReflectionHelpers.getField(StrictMode.getVmPolicy(), "mask");
+            assertEquals(0, vmPolicy & StrictMode.PENALTY_DEATH);
             assertTrue(js.call("VersionManager", "checkInnerUpdate", "[]").endsWith("s新功能"));
             buildCode = "1.1.0";
             assertTrue(js.call("VersionManager", "checkUpdate", "[]").endsWith("s新功能"));
