@@ -270,11 +270,7 @@ public class MainActivity extends Activity {
                     }
 
                     //recycle bitmap for memory
-                    synchronized (MainActivity.this) {
-                        cropSerial++;
-                        cropviewBitmap.recycle(); cropviewBitmap = null;
-                        if (srcBitmap != null) { srcBitmap.recycle(); } srcBitmap = null;
-                    }
+                    recycleBitmaps();
 
                     finish();
                 }
@@ -288,11 +284,7 @@ public class MainActivity extends Activity {
                 bntCancel.setVisibility(View.INVISIBLE);
 
                 //recycle bitmap for memory
-                synchronized (MainActivity.this) {
-                    cropSerial++;
-                    if (cropviewBitmap != null) { cropviewBitmap.recycle(); } cropviewBitmap = null;
-                    if (srcBitmap != null) { srcBitmap.recycle(); } srcBitmap = null;
-                }
+                recycleBitmaps();
                 loadingView.setVisibility(View.GONE);
 
                 bntEnter.setVisibility(View.INVISIBLE);
@@ -372,6 +364,13 @@ public class MainActivity extends Activity {
             }
         }
     };
+
+    // Overtakes any crop still running, then frees the shot's bitmaps
+    private synchronized void recycleBitmaps() {
+        cropSerial++;
+        if (cropviewBitmap != null) { cropviewBitmap.recycle(); } cropviewBitmap = null;
+        if (srcBitmap != null) { srcBitmap.recycle(); } srcBitmap = null;
+    }
 
     // Do crop
     private void cropThread(final byte[] tmpData, final float quality) {
