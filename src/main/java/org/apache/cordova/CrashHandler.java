@@ -71,17 +71,17 @@ public class CrashHandler
     boolean background = thread != Looper.getMainLooper().getThread();
     if (background && (ex instanceof IllegalStateException))
     {
-      e("handleException --- IllegalStateException,\ufffd\ufffd\ufffd\u05bb\ufffd\ufffd\u0377\ufffd\u04e6\ufffd\ufffd\ufffd\u0539\ufffd");
+      e("handleException --- IllegalStateException,部分机型反应慢，略过");
       collectInfo(ex);
     }
     else if (background && (ex instanceof SQLiteException))
     {
-      e("handleException --- SQLiteException ,\ufffd\ufffd\ufffd\u05bb\ufffd\ufffd\ufffdwebview\ufffd\ufffd\u0221history\ufffd\ufffd\ufffd?\ufffd\u0539\ufffd");
+      e("handleException --- SQLiteException ,部分机型webview读取history出错，略过");
       collectInfo(ex);
     }
-    else if (background && ((ex instanceof IllegalArgumentException)) && ("pointerIndex out of range".equals(ex.getMessage())))
+    else if (background && (ex instanceof IllegalArgumentException) && "pointerIndex out of range".equals(ex.getMessage()))
     {
-      e("handleException --- IllegalArgumentException:pointerIndex out of range ,\ufffd\ufffd\ufffd\u01b7\ufffd\ufffd\ufffd\u02b1\ufffd\ufffd\ufffd?\ufffd\u0539\ufffd");
+      e("handleException --- IllegalArgumentException:pointerIndex out of range ,手势返回时出错，略过");
       collectInfo(ex);
     }
     else {
@@ -101,11 +101,7 @@ public class CrashHandler
     } else {
       String msg = ex.getLocalizedMessage();
       collectInfo(ex);
-      if (msg == null) {
-        flag = false;
-      } else {
-        flag = true;
-      }
+      flag = msg != null;
     }
     return flag;
   }
@@ -130,7 +126,7 @@ public class CrashHandler
     int date = t.year * 10000 + (t.month + 1) * 100 + t.monthDay;
 
     // One file per day: all crashes on the same date append to the same file.
-    String fileName = "talvoria" + date + ".log";
+    String fileName = "talvoria" + date + CRASH_REPORTER_EXTENSION;
 
     String filePath = buildFileOutPutPath(this.mContext, fileName);
 
@@ -150,8 +146,7 @@ public class CrashHandler
       this.MyStringBuilder.append("{\"logtime\":\"" + getLogDate() + "\"," + "\"errmsg\":" + JSONObject.quote(ex.getMessage()) + "," + "\"stacktrace\":" + JSONObject.quote(result) + "," + "\"deviceinfo\":" + collectCrashDeviceInfo(this.mContext) + "}");
     }
 
-    int mylenght = this.MyStringBuilder.length();
-    if (mylenght > 0) {
+    if (this.MyStringBuilder.length() > 0) {
       try {
         // Append mode keeps earlier entries from the same day.
         FileOutputStream trace = new FileOutputStream(filePath, true);
@@ -168,23 +163,21 @@ public class CrashHandler
   private boolean hasContent(String filename)
     throws FileNotFoundException, IOException
   {
-    boolean isHavedata = false;
     // Opening in "rw" mode creates the file if it is absent, so a new file reads as empty rather
     // than failing.
     RandomAccessFile raf = new RandomAccessFile(filename, "rw");
     try {
-      isHavedata = raf.length() > 0L;
+      return raf.length() > 0L;
     } finally {
       raf.close();
     }
-    return isHavedata;
   }
 
   private String collectCrashDeviceInfo(Context ctx) {
     StringBuilder tmpSB = new StringBuilder();
     try
     {
-      String uuid = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+      String uuid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
       tmpSB.append("\"logtime\":\"" + getLogDate() + "\"");
       tmpSB.append(",\"devicecode\":\"" + uuid + "\"");
@@ -198,9 +191,8 @@ public class CrashHandler
       tmpSB.append(",\"network\":\"" + getNetWorkType(ctx) + "\"");
 
       PackageManager pm = ctx.getPackageManager();
-      // The flag value 1 asks the package manager for extra package detail; only the version
-      // fields and the first install time are read here.
-      PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), 1);
+      // Only the version fields and the first install time are read here.
+      PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
       if (pi != null) {
         String versionName = pi.versionName == null ? "not set" : pi.versionName;
         int versionCode = pi.versionCode;
@@ -232,16 +224,14 @@ public class CrashHandler
   }
 
   private String getParentPath(Context context) {
-    boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
-    String pPath = sdCardExist ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
-
-    return pPath;
+    boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    return sdCardExist ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
   }
 
   private void e(Object obj)
   {
     String msg = "";
-    if ((obj instanceof Throwable))
+    if (obj instanceof Throwable)
     {
       Throwable t = (Throwable)obj;
       StringWriter sw = new StringWriter();
@@ -257,7 +247,7 @@ public class CrashHandler
         msg = "\"\"";
       }
     }
-    Log.e("CordovaLog", msg);
+    Log.e(TAG, msg);
   }
 
   private String getLogDate() {
@@ -290,7 +280,7 @@ public class CrashHandler
     String TYPE_4G = "4g";
     String TYPE_NONE = "none";
 
-    ConnectivityManager manager = (ConnectivityManager)ctx.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 
