@@ -52,8 +52,8 @@ public class Communication extends CordovaPlugin {
     }
 
 	// 拨打电话
-	private void callPhone(String phoneNumver) {
-		Uri uri = Uri.parse("tel:" + phoneNumver);
+	private void callPhone(String phoneNumber) {
+		Uri uri = Uri.parse("tel:" + phoneNumber);
 		Intent it = new Intent();
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// ACTION_CALL dials at once instead of showing the dialer first.

@@ -108,8 +108,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Time t = new Time("GMT+8");
         t.setToNow();
         int date = (t.year * 10000) + ((t.month + 1) * 100) + t.monthDay;
-        String cStr = "vendorapp"+date+CRASH_REPORTER_EXTENSION;
-        String filePath=buildFileOutPutPath(mContext,cStr);
+        String fileName = "vendorapp"+date+CRASH_REPORTER_EXTENSION;
+        String filePath=buildFileOutPutPath(mContext,fileName);
         if (hasContent(filePath)) {// 存在内容，先写入空行
             MyStringBuilder.append("\r\n\r\n\r\n\r\n");
         }

@@ -38,7 +38,7 @@ public class VersionManager extends CordovaPlugin {
      * @param action
      *            The action to execute.
      * @param args
-     *            JSONArry of arguments for the plugin.
+     *            JSONArray of arguments for the plugin.
      * @param callbackContext
      *            The callback id used when calling back into JavaScript.
      * @return Always true.
@@ -127,7 +127,7 @@ public class VersionManager extends CordovaPlugin {
     }
 
     public boolean isInnerUpdate(){
-        String versionName = getVersionCode(mContext);
+        String versionName = getVersionName(mContext);
 
         String[] versions = versionName.split("\\.");
         int versionOne;
@@ -179,7 +179,7 @@ public class VersionManager extends CordovaPlugin {
 
 
     private boolean isUpdate() {
-         String versionName = getVersionCode(mContext);
+         String versionName = getVersionName(mContext);
          String[] versions = versionName.split("\\.");
         int versionOne;
         int versionTwo;
@@ -225,8 +225,7 @@ public class VersionManager extends CordovaPlugin {
 
     public InputStream getInputStreamFromUrl(String urlStr)
             throws MalformedURLException, IOException {
-        InputStream is = null;
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .detectDiskReads().detectDiskWrites().detectNetwork()
                     .penaltyLog().build();
@@ -236,19 +235,18 @@ public class VersionManager extends CordovaPlugin {
         URL url = new URL(urlStr);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
         urlConn.setConnectTimeout(5 * 1000);
-        is = urlConn.getInputStream();
-        return is;
+        return urlConn.getInputStream();
     }
-    private String getVersionCode(Context ctx) {
-        String versionCode = null;
+    private String getVersionName(Context ctx) {
+        String versionName = null;
         try
         {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(
                     ctx.getPackageName(), 0);
-            versionCode = pi.versionName;
+            versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 }
