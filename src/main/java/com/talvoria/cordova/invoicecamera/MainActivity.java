@@ -56,7 +56,7 @@ import org.opencv.core.MatOfPoint2f;
  */
 public class MainActivity extends Activity {
     private int windowWidth;
-    private int windowHight;
+    private int windowHeight;
     private WindowManager mWindowManager;
 
     private SurfaceView surfaceView;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         myHandler = new MyHandler();
         mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         windowWidth = mWindowManager.getDefaultDisplay().getWidth();
-        windowHight = mWindowManager.getDefaultDisplay().getHeight();
+        windowHeight = mWindowManager.getDefaultDisplay().getHeight();
 
         camera = Camera.open();
         parameters = camera.getParameters();
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
                 // integer math. For example, a 1080x1920 window and a 1080x1920 size give
                 // 1080*1920/1920 = 1080, a difference of 0.
                 if (cur.width >= PictureWidth && cur.height >= PictureHeight &&
-                        (Math.abs(windowWidth * cur.height / windowHight - cur.width) < 20)) {
+                        (Math.abs(windowWidth * cur.height / windowHeight - cur.width) < 20)) {
                     //请注意这是竖屏参数
                     PictureWidth = cur.width;
                     PictureHeight = cur.height;
@@ -183,20 +183,19 @@ public class MainActivity extends Activity {
 
                             // Re-crops the last captured JPEG bytes, so changing quality never
                             // needs a new shot.
-                            byte[] tmpData = byteData;
                             switch (quality) {
                                 case 0:
                                     buttonPixels.setText("标清");
                                     // The scale factor applies to the decoded preview bitmap. At
                                     // 0.9, a 1000 px side becomes 900 px.
-                                    cropThread(tmpData, (float) 0.9);
+                                    cropThread(byteData, 0.9f);
                                     break;
                                 case 1:
-                                    cropThread(tmpData, (float) 0.95);
+                                    cropThread(byteData, 0.95f);
                                     buttonPixels.setText("高清");
                                     break;
                                 case 2:
-                                    cropThread(tmpData, (float) 1);
+                                    cropThread(byteData, 1f);
                                     buttonPixels.setText("原图");
                                     break;
                             }
@@ -525,10 +524,9 @@ public class MainActivity extends Activity {
 
                 buttonPixels.setVisibility(View.VISIBLE);
                 byteData = data;
-                byte[] tmpData = data;
                 buttonPixels.setText("标准");
                 quality = 0;
-                cropThread(tmpData, (float) 0.9);
+                cropThread(data, 0.9f);
 
                 // Marks that a photo is on screen, so Back returns to the preview instead of
                 // closing.
