@@ -191,13 +191,13 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						return;
 					}
 					// 校验项目
-					float _SumInt;
-					float _TaxSumInt;
-					float _TotalSumInt;
+					float _SumNum;
+					float _TaxSumNum;
+					float _TotalSumNum;
 					// 校验数字
 					try
 					{
-						_SumInt = Float.parseFloat(_Sum);
+						_SumNum = Float.parseFloat(_Sum);
 					}
 					catch (NumberFormatException e)
 					{
@@ -206,7 +206,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					}
 					try
 					{
-						_TaxSumInt = Float.parseFloat(_TaxSum);
+						_TaxSumNum = Float.parseFloat(_TaxSum);
 					}
 					catch (NumberFormatException e)
 					{
@@ -215,7 +215,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					}
 					try
 					{
-						_TotalSumInt = Float.parseFloat(_TotalSum);
+						_TotalSumNum = Float.parseFloat(_TotalSum);
 					}
 					catch (NumberFormatException e)
 					{
@@ -282,8 +282,8 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 							return;
 						}
 					}
-					invoiceJson += "\"totalamount\":"+"\""+_SumInt+"\"";
-					invoiceJson += ",\"totalat\":"+"\""+_TotalSumInt+"\"";
+					invoiceJson += "\"totalamount\":"+"\""+_SumNum+"\"";
+					invoiceJson += ",\"totalat\":"+"\""+_TotalSumNum+"\"";
 					invoiceJson += ",\"invoicecode\":"+JSONObject.quote(_InvoiceCode);
 					// The date has already matched the pattern, with or without leading zeros:
 					// "2017年03月15日" and "2017年3月15日" both yield "2017-03-15".
@@ -294,7 +294,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 					invoiceJson += ",\"billnum\":"+JSONObject.quote(((EditText)mainJson.get("_InvoBillnum")).getText().toString());
 					invoiceJson += ",\"buyer\":"+JSONObject.quote(_RName);
 					invoiceJson += ",\"btaxpayerno\":"+JSONObject.quote(_RCode);
-					invoiceJson += ",\"totaltax\":"+"\""+_TaxSumInt+"\"";
+					invoiceJson += ",\"totaltax\":"+"\""+_TaxSumNum+"\"";
 					// bill_type is 1 for input invoices (currentChoice 0) and 0 for output
 					// invoices. invo_type maps the first invoice type choice to "001" and the
 					// second to "002".
@@ -1073,7 +1073,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		fieldParams.weight = 1;
 		LinearLayout layout= new LinearLayout(this);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		layout.setPadding(10, 6, 10, 6);
 		TextView textView = new TextView(this);
 		textView.setTextSize(18);
@@ -1138,7 +1138,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		LinearLayout layout= new LinearLayout(this);
 		layout.setGravity(Gravity.CENTER);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		layout.setPadding(10, 6, 10, 6);
 		TextView textView = new TextView(this);
 		textView.setTextSize(18);
@@ -1331,7 +1331,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		LinearLayout layout= new LinearLayout(this);
 		layout.setGravity(Gravity.CENTER);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		layout.setPadding(10, 6, 10, 6);
 		TextView textView = new TextView(this);
 		textView.setTextSize(18);
@@ -1436,7 +1436,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		lineParams.setMargins(0, 10, 0, 10);
 		LinearLayout layout= new LinearLayout(this);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		layout.setPadding(10, 6, 10, 6);
 		TextView textView = new TextView(this);
 		textView.setTextSize(18);
@@ -1597,7 +1597,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		// 整行
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		layout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		layout.setPadding(10, 6, 10, 6);
 		// 标题
 		TextView textView = new TextView(this);
@@ -1634,7 +1634,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		// 机构代码
 		LinearLayout codeLayout = new LinearLayout(this);
 		codeLayout.setOrientation(LinearLayout.HORIZONTAL);
-		codeLayout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		codeLayout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		codeLayout.setPadding(10, 6, 10, 6);
 		TextView codeLabel = new TextView(this);
 		codeLabel.setTextSize(18);
@@ -1663,7 +1663,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 		// 机构名称
 		LinearLayout nameLayout = new LinearLayout(this);
 		nameLayout.setOrientation(LinearLayout.HORIZONTAL);
-		nameLayout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));;
+		nameLayout.setBackgroundResource(fakeR.getId("drawable", "bg_edittext"));
 		nameLayout.setPadding(10, 6, 10, 6);
 		TextView nameLabel = new TextView(this);
 		nameLabel.setTextSize(18);
@@ -1860,7 +1860,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener
 						Intent closeIntent = new Intent();
 						// This broadcast lets other screens listening for this action close along
 						// with this one.
-						closeIntent.setAction("com.talvoria.invoice.CloseReceiver");
+						closeIntent.setAction(MainActivity.CLOSE_ACTION);
 						sendBroadcast(closeIntent);
 						finish(); 	
 					}

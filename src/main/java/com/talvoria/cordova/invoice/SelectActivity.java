@@ -193,8 +193,8 @@ public class SelectActivity extends Activity implements
                         // Missing "success" or any value other than "true" reports an error and
                         // leaves the lists unchanged.
                         if (jsonobject.has("success")) {
-                            String success1 = jsonobject.getString("success");
-                            if (success1.equals("true")) {
+                            String success = jsonobject.getString("success");
+                            if (success.equals("true")) {
                                 // The "time" mode always adds exactly three entries: first,
                                 // current and last time.
                                 if (showName.equals("time")) {

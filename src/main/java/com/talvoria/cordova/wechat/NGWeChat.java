@@ -126,7 +126,7 @@ public class NGWeChat extends CordovaPlugin {
         mediaMessage.thumbData = bitmapToByteArray(thumbBmp);
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = "image" + String.valueOf(System.currentTimeMillis());
+        req.transaction = "image" + System.currentTimeMillis();
         req.scene = getScene(scene);
         req.message = mediaMessage;
         // 调用api接口发送数据到微信
@@ -154,7 +154,7 @@ public class NGWeChat extends CordovaPlugin {
         msg.mediaObject = wpo;
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = "webpage" + String.valueOf(System.currentTimeMillis());
+        req.transaction = "webpage" + System.currentTimeMillis();
         req.scene = getScene(scene);
         req.message = msg;
         // 调用api接口发送数据到微信
